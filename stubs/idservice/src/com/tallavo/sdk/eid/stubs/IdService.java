@@ -1,0 +1,134 @@
+/*
+ * Stand-in, on loopback, for two servers the SDK talks to: the card-reading service (POST /card
+ * stores what a card holds under a new reqID and answers that reqID) and the ID service at
+ * Http.BASE_URL (idInfoGet answers a known user's encrypted reqId with the stored record,
+ * encrypted under that user's key; certRequest, the licence server, always refuses). Accounts
+ * come from accounts.properties beside it. Clients reach it through http.proxyHost/http.proxyPort.
+ */
+package com.tallavo.sdk.eid.stubs;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Map;
+import java.util.Properties;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+public class IdService {
+    public static final String ACCOUNTS = "stubs/idservice/accounts.properties";
+
+    private final Gson gson = new Gson();
+    private final Properties accounts = new Properties();
+    private final Map<String, String> records = new ConcurrentHashMap<>();
+    public final AtomicInteger certRequests = new AtomicInteger();
+    private HttpServer server;
+
+    /** Starts on a free loopback port and points the JVM's HTTP proxy at it. */
+    public static IdService start() throws IOException {
+        IdService service = new IdService();
+        try (Reader in = new FileReader(ACCOUNTS, StandardCharsets.UTF_8)) {
+            service.accounts.load(in);
+        }
+        service.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        service.server.createContext("/card", service::card);
+        service.server.createContext("/service/api/IDinfo/idInfoGet", service::idInfoGet);
+        service.server.createContext("/service/api/IDinfo/certRequest", service::certRequest);
+        service.server.start();
+        System.setProperty("http.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
+        System.setProperty("http.proxyPort", String.valueOf(service.server.getAddress().getPort()));
+        return service;
+    }
+
+    /** Stops; the proxy settings stay, so requests fail on this machine. */
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void card(HttpExchange ex) throws IOException {
+        String record = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        try {
+            gson.fromJson(record, JsonObject.class).get("idnum").getAsString();
+        } catch (RuntimeException e) {
+            send(ex, 400, "not a card record");
+            return;
+        }
+        String reqID = UUID.randomUUID().toString().replace("-", "");
+        records.put(reqID, record);
+        send(ex, 200, reqID);
+    }
+
+    private void idInfoGet(HttpExchange ex) throws IOException {
+        JsonObject req = gson.fromJson(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), JsonObject.class);
+        String key = accounts.getProperty(req.get("userID").getAsString());
+        if (key == null) {
+            reply(ex, "1", "unknown user", null);
+            return;
+        }
+        String reqId;
+        try {
+            byte[] plain = tdes(Cipher.DECRYPT_MODE, key, Base64.getMimeDecoder().decode(req.get("encryption").getAsString()));
+            reqId = gson.fromJson(new String(plain, StandardCharsets.UTF_8), JsonObject.class).get("reqId").getAsString();
+        } catch (Exception e) {
+            reply(ex, "2", "request does not decrypt", null);
+            return;
+        }
+        String record = records.get(reqId);
+        if (record == null) {
+            reply(ex, "3", "unknown reqId", null);
+            return;
+        }
+        try {
+            reply(ex, "0", "ok", Base64.getEncoder().encodeToString(tdes(Cipher.ENCRYPT_MODE, key, record.getBytes(StandardCharsets.UTF_8))));
+        } catch (Exception e) {
+            reply(ex, "4", "record does not encrypt", null);
+        }
+    }
+
+    private void certRequest(HttpExchange ex) throws IOException {
+        ex.getRequestBody().readAllBytes();
+        certRequests.incrementAndGet();
+        reply(ex, "403", "device authorization refused", null);
+    }
+
+    // two-key triple DES (K1 K2 K1), ECB, PKCS#5 padding
+    private static byte[] tdes(int mode, String key, byte[] data) throws Exception {
+        byte[] k = new byte[24];
+        byte[] k16 = key.getBytes(StandardCharsets.UTF_8);
+        System.arraycopy(k16, 0, k, 0, 16);
+        System.arraycopy(k16, 0, k, 16, 8);
+        Cipher cipher = Cipher.getInstance("DESede/ECB/PKCS5Padding");
+        cipher.init(mode, new SecretKeySpec(k, "DESede"));
+        return cipher.doFinal(data);
+    }
+
+    private void reply(HttpExchange ex, String status, String message, String data) throws IOException {
+        JsonObject rsp = new JsonObject();
+        rsp.addProperty("status", status);
+        rsp.addProperty("message", message);
+        rsp.addProperty("data", data);
+        send(ex, 200, gson.toJson(rsp));
+    }
+
+    private static void send(HttpExchange ex, int code, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        ex.sendResponseHeaders(code, bytes.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(bytes);
+        }
+    }
+}
