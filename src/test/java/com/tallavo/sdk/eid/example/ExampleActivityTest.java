@@ -99,6 +99,8 @@ public class ExampleActivityTest {
 
         CardOnIsoDep.card = new TestCard("LI SI", "440301198502023456");
         adapter.dispatchTagDiscovered(typeBTag());
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals("Reading the card...", controller.get().shown());
         idle();
         long deadline = System.currentTimeMillis() + 20000;
         while (!controller.get().shown().startsWith("Name") && System.currentTimeMillis() < deadline) {
