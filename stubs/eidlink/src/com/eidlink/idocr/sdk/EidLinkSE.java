@@ -33,14 +33,12 @@ public class EidLinkSE {
     private static final int CHUNK = 0xE0;
 
     private final Handler reader;
-    private final String cid;
     private final String serviceUrl;
     private NfcAdapter adapter;
     private Activity activity;
 
-    EidLinkSE(Handler reader, String cid, String serviceUrl) {
+    EidLinkSE(Handler reader, String serviceUrl) {
         this.reader = reader;
-        this.cid = cid;
         this.serviceUrl = serviceUrl;
     }
 
@@ -154,7 +152,6 @@ public class EidLinkSE {
         try {
             conn = (HttpURLConnection) new URL(serviceUrl).openConnection();
             conn.setRequestMethod("POST");
-            conn.setRequestProperty("X-Cid", cid);
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
             conn.setDoOutput(true);

@@ -14,6 +14,6 @@ public class EidLinkSEFactory {
      * @param port   its port
      */
     public static EidLinkSE getEidLinkSEForNfc(Handler reader, Context context, String cid, String ip, int port, int type) {
-        return new EidLinkSE(reader, cid, "http://" + ip + ":" + port + "/card");
+        return new EidLinkSE(reader, "http://" + ip + ":" + port + "/card");
     }
 }
