@@ -104,7 +104,7 @@ public class AuthManager {
 
         String certRandom = CryptoUtil.randomString(24);
 
-        String certData = requestCert(userId, devId, pubKey, certRandom);
+        String certData = requestCert(userId, devId, verifyCode, pubKey, certRandom);
         if (certData == null) {
             return CertStore.AuthResult.REQUEST_FAILED;
         }
@@ -141,14 +141,14 @@ public class AuthManager {
     }
 
 
-    private String requestCert(String userId, String devId, RSAPublicKey pubKey, String certRandom) {
+    private String requestCert(String userId, String devId, String verifyCode, RSAPublicKey pubKey, String certRandom) {
         Gson gson = new Gson();
         Http.CertReq req = new Http.CertReq();
         Http.CertEncryptData certEncryptData = new Http.CertEncryptData();
         certEncryptData.devinfo = devId;
         certEncryptData.email = "";
         certEncryptData.openId = "";
-        certEncryptData.verifyCode = "0000";
+        certEncryptData.verifyCode = verifyCode;
         certEncryptData.certRandom = certRandom;
         byte[] enData = CryptoUtil.rsaEncrypt(pubKey, gson.toJson(certEncryptData).getBytes());
         if (enData == null) {

@@ -54,6 +54,10 @@ public class EidReader {
         return nfcReader;
     }
 
+    public EidListener getListener() {
+        return listener;
+    }
+
     public void setListener(EidListener listener) {
         this.listener = listener;
     }

@@ -47,7 +47,7 @@ public class Http {
     }
 
     //后台地址
-    public static final String BASE_URL = "http://api.idservice.example";
+    public static final String BASE_URL = "https://api.idservice.example";
     public static final String BASE_APP = BASE_URL + "/service/api/IDinfo/";
 
     //查询地址
@@ -98,6 +98,10 @@ public class Http {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return null;
     }

@@ -17,12 +17,15 @@ public abstract class NFCActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EidReader.getInstance().setListener(null);
+        if (EidReader.getInstance().getListener() == mOnEIDEventListener) {
+            EidReader.getInstance().setListener(null);
+        }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        EidReader.getInstance().setListener(mOnEIDEventListener);
 
         try {
             CryptoUtil.log("nfcAdapter onResume");

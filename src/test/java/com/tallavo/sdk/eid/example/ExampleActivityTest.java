@@ -55,7 +55,7 @@ public class ExampleActivityTest {
     private IdService service;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
         service = IdService.start();
     }
 
@@ -111,6 +111,23 @@ public class ExampleActivityTest {
 
         controller.pause();
         assertFalse(adapter.isInReaderMode());
+    }
+
+    @Test
+    public void screenBackInFrontGetsTheReadAfterTheOtherCloses() {
+        ShadowNfcAdapter adapter = nfc(true);
+        ActivityController<ExampleActivity> first = Robolectric.buildActivity(ExampleActivity.class).setup();
+        first.pause().stop();
+        ActivityController<ExampleActivity> second = Robolectric.buildActivity(ExampleActivity.class).setup();
+        second.pause();
+        first.restart().start().resume();
+        second.stop().destroy();
+
+        CardOnIsoDep.card = new TestCard("LI SI", "440301198502023456");
+        CardOnIsoDep.card.answersLeft = 2;
+        adapter.dispatchTagDiscovered(typeBTag());
+        idle();
+        assertEquals("Read failed: error num -1", first.get().shown());
     }
 
     @Test
