@@ -11,6 +11,7 @@ package com.tallavo.sdk.eid.stubs;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.tallavo.sdk.eid.Http;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -26,6 +27,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -66,12 +68,12 @@ public class IdService {
         service.server.createContext("/card", service::card);
         service.server.start();
         if (tls == null) {
-            tls = tls("api.idservice.example");
+            tls = tls(URI.create(Http.BASE_URL).getHost());
         }
         service.https = HttpsServer.create(new InetSocketAddress(loopback, 0), 0);
         service.https.setHttpsConfigurator(new HttpsConfigurator(tls));
-        service.https.createContext("/service/api/IDinfo/idInfoGet", service::idInfoGet);
-        service.https.createContext("/service/api/IDinfo/certRequest", service::certRequest);
+        service.https.createContext(URI.create(Http.ID_INFO_GET).getPath(), service::idInfoGet);
+        service.https.createContext(URI.create(Http.CERT_REQUEST).getPath(), service::certRequest);
         service.https.start();
         service.tunnel = new ServerSocket(0, 50, loopback);
         Thread accept = new Thread(() -> {
