@@ -131,15 +131,15 @@ public class EIDHelper {
                 }
 
                 @Override
-                public void onReadFailed(int exception) {
+                public void onReadFailed(int errorCode) {
                     CryptoUtil.log("read card failed");
-                    semaphore.release(exception, null);
+                    semaphore.release(errorCode, null);
                 }
 
                 @Override
-                public void onReadSuccess(String e) {
-                    CryptoUtil.log("read card success: " + e);
-                    semaphore.release(0, e);
+                public void onReadSuccess(String reqID) {
+                    CryptoUtil.log("read card success: " + reqID);
+                    semaphore.release(0, reqID);
                 }
             });
 

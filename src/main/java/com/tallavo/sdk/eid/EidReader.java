@@ -65,7 +65,7 @@ public class EidReader {
     public interface EidListener {
         void onReadBegin();
 
-        void onReadFailed(int exception);
+        void onReadFailed(int errorCode);
 
         void onReadSuccess(String reqID);
     }

@@ -74,13 +74,13 @@ public abstract class NFCActivity extends Activity {
         }
 
         @Override
-        public void onReadFailed(int exception) {
-            onReadCardFail("error num " + exception);
+        public void onReadFailed(int errorCode) {
+            onReadCardFail("error num " + errorCode);
         }
 
         @Override
-        public void onReadSuccess(String e) {
-            onReadCardSuccess(e);
+        public void onReadSuccess(String reqID) {
+            onReadCardSuccess(reqID);
         }
     };
 
