@@ -260,22 +260,22 @@ public class EIDHelper {
     }
 
     private IDCardInfo idCardInfoConvert(Http.OriginalIDCardInfo origin) {
-        IDCardInfo machinable = new IDCardInfo();
-        machinable.idType = origin.idType;
-        machinable.classify = origin.classify;
-        machinable.name = origin.name;
-        machinable.sex = origin.sex;
-        machinable.nation = origin.nation;
-        machinable.birthDate = origin.birthDate;
-        machinable.address = origin.address;
-        machinable.idnum = origin.idnum;
-        machinable.signingOrganization = origin.signingOrganization;
-        machinable.beginTime = origin.beginTime;
-        machinable.endTime = origin.endTime;
+        IDCardInfo idCardInfo = new IDCardInfo();
+        idCardInfo.idType = origin.idType;
+        idCardInfo.classify = origin.classify;
+        idCardInfo.name = origin.name;
+        idCardInfo.sex = origin.sex;
+        idCardInfo.nation = origin.nation;
+        idCardInfo.birthDate = origin.birthDate;
+        idCardInfo.address = origin.address;
+        idCardInfo.idnum = origin.idnum;
+        idCardInfo.signingOrganization = origin.signingOrganization;
+        idCardInfo.beginTime = origin.beginTime;
+        idCardInfo.endTime = origin.endTime;
         // hex-encoded WLT photo data to bitmap
-        machinable.image = decodePic(origin.image);
+        idCardInfo.image = decodePic(origin.image);
 
-        return machinable;
+        return idCardInfo;
     }
 
     public Bitmap decodePic(String wlt) {
