@@ -24,7 +24,7 @@ public class EIDHelper {
     private Context mContext;
     private boolean mIsInit;
     private final String mcid = "<EIDLINK_CID>";//分配的CID
-    private final String ip = "idocrap.eidlink.com";
+    private final String host = "idocrap.eidlink.com";
     private final int port = 9989;
     private EidLinkSE mEid;
     private final String imgDecodeCertPath = "/sdcard/eidlinkTT";
@@ -111,8 +111,8 @@ public class EIDHelper {
 
     private void initEid() {
         try {
-            //mcid 分配的组织id  ip为服务地址  port 服务端口  type 授权类型
-            mEid = EidLinkSEFactory.getEidLinkSEForNfc(EidReader.getInstance().getNfcReader(), mContext, mcid, ip, port, 1);
+            //mcid 分配的组织id  host为服务地址  port 服务端口  type 授权类型
+            mEid = EidLinkSEFactory.getEidLinkSEForNfc(EidReader.getInstance().getNfcReader(), mContext, mcid, host, port, 1);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -10,10 +10,10 @@ import android.os.Handler;
 public class EidLinkSEFactory {
     /**
      * @param reader receives READ_START, READ_SUCCESS (obj: reqID) and READ_FAILED (arg1: code)
-     * @param ip     host of the card-reading service
+     * @param host   host of the card-reading service
      * @param port   its port
      */
-    public static EidLinkSE getEidLinkSEForNfc(Handler reader, Context context, String cid, String ip, int port, int type) {
-        return new EidLinkSE(reader, "http://" + ip + ":" + port + "/card");
+    public static EidLinkSE getEidLinkSEForNfc(Handler reader, Context context, String cid, String host, int port, int type) {
+        return new EidLinkSE(reader, "http://" + host + ":" + port + "/card");
     }
 }
