@@ -83,7 +83,7 @@ public class Http {
             OutputStream os = conn.getOutputStream();
             os.write(paramJson);
 
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"));
                 StringBuilder strBuilder = new StringBuilder();
                 String line = "";

@@ -158,7 +158,7 @@ public class EidLinkSE {
             try (OutputStream os = conn.getOutputStream()) {
                 os.write(data);
             }
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new CardException(SERVICE_REFUSED);
             }
             try (InputStream in = conn.getInputStream()) {
