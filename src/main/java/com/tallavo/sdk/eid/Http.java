@@ -92,8 +92,6 @@ public class Http {
                 }
                 os.close();
                 br.close();
-                conn.disconnect();
-                conn = null;
                 return strBuilder.toString();
             }
         } catch (Exception e) {
